@@ -202,6 +202,7 @@ public class AppSplashActivity extends Activity {
 				String androidId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 				prefEditor.putString("AndroidID", androidId);
 				prefEditor.commit();
+				createTmpFolder();
 				String action = getIntent().getAction();
 		        if (Intent.ACTION_VIEW.equals(action)) 
 		        {

@@ -242,9 +242,9 @@ public class NetSettingsActivity extends Activity
         if (mPrefs != null)
         {
             SharedPreferences.Editor prefEditor = mPrefs.edit();;
-            /* The boolean preference for using the proxy is updated
+            /* The proxy choice of the Yes button is saved
              * whenever the user navigates away from this activity. */
-            prefEditor.putBoolean("useProxyServer", mPrefs.getBoolean("useProxyServer", false));
+            prefEditor.putBoolean("useProxyServer", mYesButton.isChecked());
             prefEditor.commit();
         }
         super.onPause();

@@ -236,6 +236,7 @@ public class ProxyServerActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.proxyserver);
+        m_objPSA = this;
 
 		// Get the LDAP Password from the intent
 		Intent i = getIntent();
