@@ -215,7 +215,7 @@ public class EnrollServer {
 		return users;
 	}
 
-	private static byte[] armor(byte[] encoded) throws IOException {
+	public static byte[] armor(byte[] encoded) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (ArmoredOutputStream out = ArmoredOutputStream.builder().clearHeaders().build(bos)) {
 			out.write(encoded);

@@ -384,6 +384,7 @@ public class MessageViewerActivity extends Activity {
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				i.putExtra("IsEmptyDecryptedMessageBody", true);
+				navigationStatusWithInApp = true;
 				startActivity(i);
 
 				break;

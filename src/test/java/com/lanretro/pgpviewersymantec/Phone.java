@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import pgpstub.PgpLibrary;
+
 /**
  * Runs the app in Robolectric as a phone would: starts AppSplashActivity the way the launcher or a
  * VIEW intent does, and brings up each activity that the app starts in turn, pausing and stopping
@@ -129,6 +131,10 @@ public class Phone {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	public static Dialog dialog(int title) {
+		return dialog(RuntimeEnvironment.getApplication().getString(title));
+	}
+
 	public static String dialogTitle(Dialog d) {
 		return d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : "";
 	}
@@ -157,6 +163,19 @@ public class Phone {
 
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The state an enrollment leaves (the library's record, its hash, the version mark), holding the keys given. */
+	public void enrolled(String server, byte[]... keys) throws Exception {
+		Files.write(new File(app.getFilesDir(), "pgpprefs.txt").toPath(), ("server=" + server + "\nuser=alice\n").getBytes());
+		PgpLibrary.savePrefsFileHash(app);
+		AppSplashActivity.mark_App_version(prefs(ViewerUtils.GENERAL_PREFS_NAME));
+		hold(keys);
+	}
+
+	public void hold(byte[]... keys) {
+		for (byte[] key : keys)
+			PgpLibrary.importKeys(app, key, key.length);
 	}
 
 	public SharedPreferences prefs(String name) {
