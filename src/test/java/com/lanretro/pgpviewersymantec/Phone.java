@@ -144,6 +144,10 @@ public class Phone {
 		await(Phone::appThreadWaits);
 		if (text != null)
 			((EditText) d.findViewById(R.id.EditText_PassPhrase)).setText(text);
+		return press(d, button);
+	}
+
+	public Activity press(Dialog d, int button) {
 		((AlertDialog) d).getButton(button).performClick();
 		return follow();
 	}
