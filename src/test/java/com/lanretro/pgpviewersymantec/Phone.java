@@ -122,11 +122,11 @@ public class Phone {
 		}
 	}
 
-	/** Waits for the app's dialog with that title, or for a dialog at all when the title is null. */
+	/** Waits for the app's dialog with that title, or for a passphrase dialog when the title is null. */
 	public static Dialog dialog(String title) {
 		await(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && (title == null || title.equals(dialogTitle(d)));
+			return d != null && d.isShowing() && (title == null ? d.findViewById(R.id.EditText_PassPhrase) != null : title.equals(dialogTitle(d)));
 		});
 		return ShadowDialog.getLatestDialog();
 	}
