@@ -19,11 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -150,31 +148,23 @@ public class EnrollServer {
 	// Synchronized so that two enrollments of one user can't both make a key ring.
 	private static synchronized void enroll(HttpExchange ex, File usersFile, File keysDir) throws Exception {
 		Map<String, String> form = new HashMap<>();
-		String body = new String(ex.getRequestBody().readNBytes(65536), StandardCharsets.UTF_8);
-		try {
-			for (String pair : body.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					form.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		} catch (IllegalArgumentException e) {
-			form.clear(); // bad %-escape: refused below
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
-		String user = form.get("user"), password = form.get("password");
+		String user = form.get("user"), password = form.getOrDefault("password", "");
 		String known = user == null ? null : readUsers(usersFile).get(user);
-		if (!"POST".equals(ex.getRequestMethod()) || !"/enroll".equals(ex.getRequestURI().getPath())
-				|| password == null || known == null || user.startsWith(".") || user.contains("/") || user.contains("\\")
-				|| !MessageDigest.isEqual(known.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8))) {
+		if (!"POST".equals(ex.getRequestMethod()) || !"/enroll".equals(ex.getRequestURI().getPath()) || !password.equals(known)) {
 			send(ex, 403, "enrollment refused\n".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		File keyFile = new File(keysDir, user + ".asc");
 		if (!keyFile.exists()) {
 			keysDir.mkdirs();
-			File tmp = new File(keysDir, user + ".asc.tmp");
-			Files.write(tmp.toPath(), armor(newKeyRing(user, password.toCharArray()).getEncoded()));
-			Files.move(tmp.toPath(), keyFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
+			Files.write(keyFile.toPath(), armor(newKeyRing(user, password.toCharArray()).getEncoded()));
 		}
 		send(ex, 200, Files.readAllBytes(keyFile.toPath()));
 	}

@@ -1,6 +1,5 @@
 package com.lanretro.pgpviewersymantec;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,6 +57,7 @@ public class AttachmentsTest {
 		WebView body = phone.current.get().findViewById(R.id.webviewmessagebody);
 		Phone.await(() -> Phone.page(body) != null);
 		assertTrue(Phone.page(body).contains("See the files."));
+		assertTrue(phone.current.get().findViewById(R.id.buttonAttachment1).isEnabled());
 		assertTrue(phone.click(R.id.buttonAttachment1) instanceof AttachmentViewerActivity);
 		assertEquals(2, list().getCount());
 		assertEquals("notes.log", list().getItemAtPosition(0));

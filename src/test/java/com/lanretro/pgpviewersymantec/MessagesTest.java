@@ -2,12 +2,10 @@ package com.lanretro.pgpviewersymantec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +73,7 @@ public class MessagesTest {
 		phone.view(phone.file("s.asc", Pgp.message(Pgp.key("alice"), "", "signed", Pgp.key("bob"))));
 		phone.answer(Phone.dialog(null), "alice-pass", AlertDialog.BUTTON_POSITIVE);
 		Phone.await(() -> page() != null);
+		assertTrue(phone.current.get().findViewById(R.id.buttonSignature).isEnabled());
 		assertTrue(phone.click(R.id.buttonSignature) instanceof SignatureInfoActivity);
 		assertTrue(phone.text(R.id.webviewsignatureinfo).startsWith("Good signature from bob (key ID " + Pgp.id(Pgp.key("bob"))));
 		assertTrue(phone.click(R.id.buttonMessage) instanceof MessageViewerActivity);

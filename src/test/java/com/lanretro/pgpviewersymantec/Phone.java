@@ -43,6 +43,8 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<Intent> external = new ArrayList<>();
 	public ActivityController<? extends Activity> current;
+	/** When set, each screen is printed as it comes up. */
+	public boolean print;
 
 	public Activity launch() {
 		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -79,6 +81,8 @@ public class Phone {
 			if (covered.get().isFinishing())
 				covered.destroy();
 			idle();
+			if (print)
+				System.out.print(describe(current.get()));
 		}
 		return current.get();
 	}
@@ -198,11 +202,11 @@ public class Phone {
 		describe(a.getWindow().getDecorView(), s);
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
-			s.append("-- dialog: ").append(dialogTitle(d)).append('\n');
-			if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null)
-				s.append("   ").append(shadowOf((AlertDialog) d).getMessage()).append('\n');
+			s.append("-- dialog:\n");
 			describe(d.getWindow().getDecorView(), s);
 		}
+		if (toast() != null)
+			s.append("-- toast: ").append(toast()).append('\n');
 		return s.toString();
 	}
 
