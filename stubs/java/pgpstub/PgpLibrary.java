@@ -389,7 +389,7 @@ public final class PgpLibrary {
 	private static void saveKeys(Context c, List<PGPPublicKeyRing> pub, List<PGPSecretKeyRing> sec) throws IOException {
 		for (String name : new String[] { PUBRING, SECRING })
 			try (OutputStream out = new FileOutputStream(new File(c.getFilesDir(), name))) {
-				for (PGPKeyRing ring : name == PUBRING ? pub : sec)
+				for (PGPKeyRing ring : name.equals(PUBRING) ? pub : sec)
 					ring.encode(out);
 			}
 		SharedPreferences.Editor editor = prefs(c, ViewerUtils.GENERAL_PREFS_NAME).edit();
