@@ -24,11 +24,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -48,8 +45,6 @@ import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
-import org.bouncycastle.openpgp.PGPPublicKey;
-import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
@@ -183,10 +178,7 @@ public class EnrollServer {
 					continue; // not a readable key ring
 				}
 				if (ring.getPublicKey(id) != null) {
-					List<PGPPublicKey> keys = new ArrayList<>();
-					for (Iterator<PGPPublicKey> it = ring.getPublicKeys(); it.hasNext();)
-						keys.add(it.next());
-					send(ex, 200, armor(new PGPPublicKeyRing(keys).getEncoded()));
+					send(ex, 200, armor(ring.toCertificate().getEncoded()));
 					return;
 				}
 			}

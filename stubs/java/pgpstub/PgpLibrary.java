@@ -121,9 +121,9 @@ public final class PgpLibrary {
 
 	/** A configuration file holds the record's own fields; the server and user prefill enrollment. */
 	public static boolean loadConfigFromFile(Context c, String path) {
-		Properties config = new Properties();
-		try (InputStream in = new FileInputStream(path)) {
-			config.load(in);
+		Properties config;
+		try {
+			config = properties(new File(path));
 		} catch (IOException | IllegalArgumentException e) {
 			return false;
 		}
@@ -136,19 +136,23 @@ public final class PgpLibrary {
 
 	private static String recordHash(Context c) {
 		try {
-			return Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(
-					Files.readAllBytes(new File(c.getFilesDir(), RECORD).toPath())));
+			return sha256(Files.readAllBytes(new File(c.getFilesDir(), RECORD).toPath()));
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	private static Properties record(Context c) throws IOException {
-		Properties record = new Properties();
-		try (InputStream in = new FileInputStream(new File(c.getFilesDir(), RECORD))) {
-			record.load(in);
+	private static String sha256(byte[] data) throws Exception {
+		return Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(data));
+	}
+
+	/** The record, or a configuration file, in its plain key=value format. */
+	private static Properties properties(File file) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			properties.load(in);
 		}
-		return record;
+		return properties;
 	}
 
 	// ---- enrollment ---------------------------------------------------------------------------
@@ -264,7 +268,7 @@ public final class PgpLibrary {
 				} catch (CertificateException e) {
 					String fingerprint;
 					try {
-						fingerprint = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()));
+						fingerprint = sha256(chain[0].getEncoded());
 					} catch (Exception d) {
 						throw e;
 					}
@@ -376,9 +380,7 @@ public final class PgpLibrary {
 			if (ring instanceof PGPSecretKeyRing) {
 				sec.removeIf(r -> r.getPublicKey().getKeyID() == id);
 				sec.add((PGPSecretKeyRing) ring);
-				List<PGPPublicKey> keys = new ArrayList<>();
-				ring.getPublicKeys().forEachRemaining(keys::add);
-				pub.add(new PGPPublicKeyRing(keys));
+				pub.add(((PGPSecretKeyRing) ring).toCertificate());
 			} else
 				pub.add((PGPPublicKeyRing) ring);
 		}
@@ -567,7 +569,7 @@ public final class PgpLibrary {
 			if (ring.getPublicKey(keyId) != null)
 				return ring.getPublicKey(keyId);
 		try {
-			String armor = request(record(c), "MessageViewerActivity", "getTLSInputSignatureVerification", "GET",
+			String armor = request(properties(new File(c.getFilesDir(), RECORD)), "MessageViewerActivity", "getTLSInputSignatureVerification", "GET",
 					String.format("/key?id=%016X", keyId), null);
 			for (Object o : new BcPGPObjectFactory(dearmor(armor.getBytes(StandardCharsets.ISO_8859_1))))
 				if (o instanceof PGPPublicKeyRing && ((PGPPublicKeyRing) o).getPublicKey(keyId) != null)

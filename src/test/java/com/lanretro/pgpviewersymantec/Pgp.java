@@ -8,7 +8,6 @@ import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
-import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
@@ -21,11 +20,9 @@ import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenera
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import pgpstub.EnrollServer;
@@ -41,18 +38,12 @@ public class Pgp {
 		return keys.get(userId);
 	}
 
-	public static PGPPublicKeyRing publicRing(PGPSecretKeyRing ring) {
-		List<PGPPublicKey> list = new ArrayList<>();
-		ring.getPublicKeys().forEachRemaining(list::add);
-		return new PGPPublicKeyRing(list);
-	}
-
 	public static String id(PGPSecretKeyRing ring) {
 		return String.format("%016X", ring.getPublicKey().getKeyID());
 	}
 
 	public static byte[] armor(PGPSecretKeyRing ring, boolean secret) throws Exception {
-		return EnrollServer.armor(secret ? ring.getEncoded() : publicRing(ring).getEncoded());
+		return EnrollServer.armor(secret ? ring.getEncoded() : ring.toCertificate().getEncoded());
 	}
 
 	/** An armored message to the key, its content a literal file (text when the name is ""), signed when a signer is given. */
