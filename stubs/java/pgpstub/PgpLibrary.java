@@ -430,7 +430,7 @@ public final class PgpLibrary {
 	/** What one decoded message holds. */
 	private static final class Content {
 		PGPOnePassSignature onePass;
-		PGPPublicKey signer;
+		PGPPublicKeyRing signer;
 		String signature;
 		StringBuilder body = new StringBuilder();
 		List<String> attachmentNames = new ArrayList<>();
@@ -488,9 +488,9 @@ public final class PgpLibrary {
 			else if (o instanceof PGPOnePassSignatureList) {
 				content.onePass = ((PGPOnePassSignatureList) o).get(0);
 				if (prefs(c, ViewerUtils.GENERAL_PREFS_NAME).getBoolean(ViewerUtils.SIGNATURE_VERIFICATION, false)) {
-					content.signer = signerKey(c, content.onePass.getKeyID());
+					content.signer = signerRing(c, content.onePass.getKeyID());
 					if (content.signer != null)
-						content.onePass.init(new BcPGPContentVerifierBuilderProvider(), content.signer);
+						content.onePass.init(new BcPGPContentVerifierBuilderProvider(), content.signer.getPublicKey(content.onePass.getKeyID()));
 					else
 						content.signature = String.format("Signed by key ID %016X, a key that is not held: the signature could not be checked.",
 								content.onePass.getKeyID());
@@ -502,7 +502,7 @@ public final class PgpLibrary {
 				literal(c, ((PGPLiteralData) o).getFileName(), data, content);
 			} else if (o instanceof PGPSignatureList && content.signer != null)
 				content.signature = (content.onePass.verify(((PGPSignatureList) o).get(0)) ? "Good" : "Bad")
-						+ String.format(" signature from %s (key ID %016X).", userId(content.signer), content.signer.getKeyID());
+						+ String.format(" signature from %s (key ID %016X).", userId(content.signer.getPublicKey()), content.onePass.getKeyID());
 		}
 		if (!any)
 			throw new PGPException("No OpenPGP data found");
@@ -563,17 +563,17 @@ public final class PgpLibrary {
 		return null;
 	}
 
-	/** The signer's key from the key files, else from the enrolled server. */
-	private static PGPPublicKey signerKey(Context c, long keyId) throws IOException {
+	/** The ring that holds the signer's key (user IDs stand on its primary key), from the key files, else from the enrolled server. */
+	private static PGPPublicKeyRing signerRing(Context c, long keyId) throws IOException {
 		for (PGPPublicKeyRing ring : PgpLibrary.<PGPPublicKeyRing>load(c, PUBRING))
 			if (ring.getPublicKey(keyId) != null)
-				return ring.getPublicKey(keyId);
+				return ring;
 		try {
 			String armor = request(properties(new File(c.getFilesDir(), RECORD)), "MessageViewerActivity", "getTLSInputSignatureVerification", "GET",
 					String.format("/key?id=%016X", keyId), null);
 			for (Object o : new BcPGPObjectFactory(dearmor(armor.getBytes(StandardCharsets.ISO_8859_1))))
 				if (o instanceof PGPPublicKeyRing && ((PGPPublicKeyRing) o).getPublicKey(keyId) != null)
-					return ((PGPPublicKeyRing) o).getPublicKey(keyId);
+					return (PGPPublicKeyRing) o;
 		} catch (Exception e) {
 			// not enrolled, not reachable, or the key isn't there: the signature stays unchecked
 		}

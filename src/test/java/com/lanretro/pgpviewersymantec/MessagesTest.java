@@ -75,7 +75,7 @@ public class MessagesTest {
 		Phone.await(() -> page() != null);
 		assertTrue(phone.current.get().findViewById(R.id.buttonSignature).isEnabled());
 		assertTrue(phone.click(R.id.buttonSignature) instanceof SignatureInfoActivity);
-		assertTrue(phone.text(R.id.webviewsignatureinfo).startsWith("Good signature from bob (key ID " + Pgp.id(Pgp.key("bob"))));
+		assertTrue(phone.text(R.id.webviewsignatureinfo).startsWith(String.format("Good signature from bob (key ID %016X)", Pgp.signingKey(Pgp.key("bob")).getKeyID())));
 		assertTrue(phone.click(R.id.buttonMessage) instanceof MessageViewerActivity);
 		Phone.await(() -> page() != null);
 

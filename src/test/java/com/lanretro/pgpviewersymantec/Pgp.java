@@ -42,6 +42,13 @@ public class Pgp {
 		return String.format("%016X", ring.getPublicKey().getKeyID());
 	}
 
+	/** The key that signs a message: the subkey, as GnuPG signs with a subkey that may sign. */
+	public static PGPSecretKey signingKey(PGPSecretKeyRing ring) {
+		Iterator<PGPSecretKey> keys = ring.getSecretKeys();
+		keys.next();
+		return keys.next();
+	}
+
 	public static byte[] armor(PGPSecretKeyRing ring, boolean secret) throws Exception {
 		return EnrollServer.armor(secret ? ring.getEncoded() : ring.toCertificate().getEncoded());
 	}
@@ -62,10 +69,10 @@ public class Pgp {
 				OutputStream c = new PGPCompressedDataGenerator(CompressionAlgorithmTags.ZIP).open(e)) {
 			PGPSignatureGenerator signature = null;
 			if (signer != null) {
-				PGPSecretKey s = signer.getSecretKey();
+				PGPSecretKey s = signingKey(signer);
 				signature = new PGPSignatureGenerator(new BcPGPContentSignerBuilder(s.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256), s.getPublicKey());
 				signature.init(PGPSignature.BINARY_DOCUMENT, s.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider())
-						.build((s.getUserIDs().next() + "-pass").toCharArray())));
+						.build((signer.getPublicKey().getUserIDs().next() + "-pass").toCharArray())));
 				signature.generateOnePassVersion(false).encode(c);
 			}
 			byte[] data = content.getBytes("UTF-8");
