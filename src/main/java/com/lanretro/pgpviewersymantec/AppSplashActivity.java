@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -224,20 +225,23 @@ public class AppSplashActivity extends Activity {
 			    			InputStream is = getContentResolver().openInputStream(uri);
 			    			
 			    			DataInputStream intentDataBuffer = new DataInputStream(is);							
-							// The buffer is sized from available() and filled by a single read.
-							// Each Throwable message here becomes the toast text in the catch
-							// below.
-							int nBufferSize = intentDataBuffer.available();
-							if(0 == nBufferSize)
-								throw new Throwable("empty buffer");
+							// The stream is read to its end: available() may count only what is
+							// buffered so far. Each Throwable message here becomes the toast text
+							// in the catch below.
+							ByteArrayOutputStream intentData = new ByteArrayOutputStream();
+							try {
+								byte [] bChunk = new byte[8192];
+								for (int nRead; (nRead = intentDataBuffer.read(bChunk)) > 0; )
+									intentData.write(bChunk, 0, nRead);
+							} finally {
+								intentDataBuffer.close();
+								is.close();
+							}
 							
-							byte [] bBuffer = new byte[nBufferSize];
-							int nSizeInputData = intentDataBuffer.read(bBuffer);
-							intentDataBuffer.close();
-							is.close();
+							byte [] bBuffer = intentData.toByteArray();
+							int nSizeInputData = bBuffer.length;
 							
-							// read returns -1 at end of stream, so zero or negative counts are
-							// both reported as empty.
+							// An empty stream is reported as empty.
 							if(0 >= nSizeInputData) 		
 								throw new Throwable("empty buffer");							
 							else if (hasPGPKeyMaterial(bBuffer, nSizeInputData)){	

@@ -110,7 +110,7 @@ public class AttachmentViewerActivity extends ListActivity
     		sAttachmentNames[iCount] = mPrefs.getString(strAttNameTag ,""); 
     		// Row i shows "Att(i+1)" and uses getAttachment(i), so list position and attachment
     		// index must stay in step. mstrAttPath keeps only the last path here, and the click
-    		// handler looks the path up again by position.
+    		// handler looks the path up again for the tapped row.
     		mstrAttPath = AppSplashActivity.sGetInstance().getAttachment(iCount);
     	}
     	    	
@@ -128,9 +128,19 @@ public class AttachmentViewerActivity extends ListActivity
         		// Show the attachment
     	    	Toast.makeText(getApplicationContext(), ((TextView) view).getText(), Toast.LENGTH_SHORT).show();
     	    	
-    			// position is used directly as the attachment index, matching the order the rows
-    			// were built in.
-    			mstrAttPath = AppSplashActivity.sGetInstance().getAttachment(position);
+    			// A text filter may hide rows, so position counts only the rows shown. Rows of one
+    			// name are shown or hidden together, so the tapped row is the same occurrence of
+    			// its name in the full list, whose order is the attachment order.
+    			String sAttName = (String) parent.getItemAtPosition(position);
+    			int iOccurrence = 0;
+    			for (int iRow = 0; iRow <= position; iRow++)
+    				if (sAttName.equals(parent.getItemAtPosition(iRow)))
+    					iOccurrence++;
+    			int iAttIndex = -1;
+    			while (iOccurrence > 0)
+    				if (sAttName.equals(sAttachmentNames[++iAttIndex]))
+    					iOccurrence--;
+    			mstrAttPath = AppSplashActivity.sGetInstance().getAttachment(iAttIndex);
     			
     	    	File fAttachment = new File(mstrAttPath);
     	    	Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -160,7 +170,10 @@ public class AttachmentViewerActivity extends ListActivity
     	    	catch (Exception e)
     	    	{
     	    		 // Any exception here, including no installed app accepting the type, shows
-    	    		 // the failure dialog instead of crashing.
+    	    		 // the failure dialog instead of crashing. Nothing left this screen, so the
+    	    		 // flags are cleared for the next pause to delete the decrypted data.
+    	    		 navigationStatusWithInApp = false;
+    	    		 bBeingRotated = false;
     	    		 showDialog(DIALOG_FAILED_VIEW_ATTACHMENT);   	    		 
     	    	}
     	    }
@@ -249,8 +262,8 @@ public class AttachmentViewerActivity extends ListActivity
     {
     	super.onStop();
     	
-    	// Finishes whenever stopped, unless a configuration change or an attachment launch set
-    	// bBeingRotated, so this screen is not left in the back stack.
+    	// Finishes whenever stopped, unless an attachment launch set bBeingRotated, so this screen
+    	// is not left in the back stack.
     	if (bBeingRotated == false)
     		finish();
     }
@@ -260,9 +273,9 @@ public class AttachmentViewerActivity extends ListActivity
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	// Android calls this only for changes the manifest declares as handled. Setting the flag
-    	// stops the matching onStop from finishing the activity.
-    	bBeingRotated = true;
+    	// Android calls this only for changes the manifest declares as handled, and then no pause
+    	// or stop belongs to the change: leaving afterwards must still delete and finish.
+    	bBeingRotated = false;
     	
     	return;
     }
@@ -322,7 +335,7 @@ public class AttachmentViewerActivity extends ListActivity
 	{
 		super.onPause();
 		// Decrypted attachments and messages are deleted only when leaving the app. In-app
-		// navigation, a rotation or a pending attachment launch keeps them.
+		// navigation or a pending attachment launch keeps them.
 		if (navigationStatusWithInApp == false && bBeingRotated == false) {
 			ViewerUtils.cleanupDecryptedAttachmentsAndMessages(this);
 		}

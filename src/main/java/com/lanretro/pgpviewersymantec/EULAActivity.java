@@ -98,8 +98,7 @@ public class EULAActivity extends Activity
 	{
 		super.onStop();
 	    	
-		// bBeingRotated is set only by onConfigurationChanged, so any other stop finishes this
-		// screen.
+		// Every stop finishes this screen: a rotation is handled in place, with no stop.
 		if (bBeingRotated == false)
 			finish();
 	}
@@ -130,7 +129,9 @@ public class EULAActivity extends Activity
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	bBeingRotated = true;
+    	// A rotation is handled in place (see the manifest), with no pause or stop, so leaving
+    	// afterwards still finishes this screen.
+    	bBeingRotated = false;
     	
     	return;
     }

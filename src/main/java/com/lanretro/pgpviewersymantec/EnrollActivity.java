@@ -148,7 +148,7 @@ public class EnrollActivity extends Activity {
 	{
 		super.onStop();
 	    	
-		// Finishes on every stop except one that follows a configuration change.
+		// Finishes on every stop: a rotation is handled in place, with no stop.
 		if (bBeingRotated == false)
 			finish();
 	}
@@ -158,7 +158,9 @@ public class EnrollActivity extends Activity {
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	bBeingRotated = true;
+    	// A rotation is handled in place (see the manifest), with no pause or stop, so leaving
+    	// afterwards still finishes this screen.
+    	bBeingRotated = false;
     	
     	return;
     }

@@ -99,8 +99,7 @@ public class InitialEULAActivity extends Activity
         {
             public void onClick(View v) 
         	{
-            	// Cleared so onStop finishes this screen after navigating away, even if a rotation
-            	// set the flag earlier.
+            	// Cleared so onStop finishes this screen after navigating away.
             	bBeingRotated = false;
                 if(isUpgrade)
                 {
@@ -129,8 +128,7 @@ public class InitialEULAActivity extends Activity
 	{
 		super.onStop();
 	    	
-		// bBeingRotated is set only by onConfigurationChanged, so any other stop finishes this
-		// screen.
+		// Every stop finishes this screen: a rotation is handled in place, with no stop.
 		if (bBeingRotated == false)
 			finish();
 	}
@@ -140,7 +138,9 @@ public class InitialEULAActivity extends Activity
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	bBeingRotated = true;
+    	// A rotation is handled in place (see the manifest), with no pause or stop, so leaving
+    	// afterwards still finishes this screen.
+    	bBeingRotated = false;
     	
     	return;
     }

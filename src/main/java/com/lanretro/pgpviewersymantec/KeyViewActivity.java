@@ -91,6 +91,9 @@ public class KeyViewActivity extends Activity
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
+	    	// A screen left while the thread ran is finished, and its windows are gone.
+	    	if (isFinishing())
+	    		return;
 	    	// The progress dialog must already exist, because every message dismisses it. The
 	    	// result codes are -1 for failure and 1 for success, and any other value only
 	    	// dismisses the dialog.
@@ -184,7 +187,9 @@ public class KeyViewActivity extends Activity
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	bBeingRotated = true;
+    	// A rotation is handled in place (see the manifest), with no pause or stop, so leaving
+    	// afterwards still finishes this screen.
+    	bBeingRotated = false;
     	
     	return;
     }
@@ -225,12 +230,14 @@ public class KeyViewActivity extends Activity
 		    		  pdPleaseWait = ProgressDialog.show(KeyViewActivity.this, Html.fromHtml("<small>Please Wait<small>"),Html.fromHtml("<small>Deleting Key...</small>"), true, false);
     	
 		    		  KeyProperty key = KeyViewActivity.data[pos];
-		    		  // Exceptions from this block are swallowed, so a bad index gives no result
-		    		  // message.
 		    		  performKeyDeletionThread(key.keyID);
     	
 		    	  } 
-		    	  catch (Exception e) {}
+		    	  catch (Exception e) {
+		    		  // A bad index is reported as a failed deletion, which also dismisses the
+		    		  // progress dialog.
+		    		  handler.sendEmptyMessage(-1);
+		    	  }
 		      }
 		 });
 		 
@@ -246,11 +253,13 @@ public class KeyViewActivity extends Activity
 	}
 	
 	 /**
-	  * Runs synchronously on the calling thread. The result is posted to handler, which handles it
-	  * after the current click callback returns.
+	  * Deletes the key on a background thread, so the progress dialog draws, and posts the result
+	  * to handler.
 	  */
 	 private void performKeyDeletionThread(final String keyId) 
 	 {  
+	  new Thread() {
+	   public void run() {
 		 try
 		 {  
 			 AppSplashActivity sWrap = AppSplashActivity.sGetInstance();
@@ -267,11 +276,13 @@ public class KeyViewActivity extends Activity
 		         // Any Throwable during deletion is reported as a failed deletion.
 		         handler.sendEmptyMessage(-1);
 		     }   
+	   }
+	  }.start();
 		} 
 	 
 	/**
 	 * Back always goes to SettingsActivity instead of the previous screen. The following onStop
-	 * finishes this activity unless a configuration change set bBeingRotated.
+	 * finishes this activity.
 	 */
 	@Override
 	public void onBackPressed(){

@@ -100,6 +100,7 @@ public class MessageViewerActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.alert_dialog_icon);
 			builder.setView(xmlTemplate);
+			builder.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
 			builder.setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -149,6 +150,7 @@ public class MessageViewerActivity extends Activity {
 			// tlsWarningString must be set before this dialog is first built, because it is read
 			// only here.
 			builder.setMessage(tlsWarningString);
+			builder.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
 			builder.setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -268,15 +270,20 @@ public class MessageViewerActivity extends Activity {
 					String decryptedoutput = sWrap.decodeMessage(tempFilePath);
 					// Output with this prefix is shown as text and reported as failed. The text
 					// from "Error:" on is shown if present, otherwise everything after the prefix.
-					if (decryptedoutput.startsWith("915041212")) {
+					// The WebView is loaded on the UI thread, before the failure dialog.
+					if (decryptedoutput != null && decryptedoutput.startsWith("915041212")) {
 
 						  int posErrorReason = decryptedoutput.indexOf("Error:");
+						  runOnUiThread(new Runnable() {
+							  public void run() {
                           if(posErrorReason == -1){
                          	 wv.loadData(decryptedoutput.substring("915041212"
                                       .length()), "text/html", "utf-8");
                           } else {
                          	 wv.loadData(decryptedoutput.substring(posErrorReason), "text/html", "utf-8");
                           }
+							  }
+						  });
 
 						handler.sendEmptyMessage(-1);
 
@@ -318,7 +325,9 @@ public class MessageViewerActivity extends Activity {
 
 				} catch (Throwable e) {
 
-					handler.sendEmptyMessage(4);
+					// The too-large body and running out of memory are no Exception; any other
+					// failure is a failed decryption.
+					handler.sendEmptyMessage(e instanceof Exception ? -1 : 4);
 
 				}
 			}
@@ -332,6 +341,9 @@ public class MessageViewerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
+			// A screen left while the thread ran is finished, and its windows are gone.
+			if (isFinishing())
+				return;
 			// Every message first hides the progress dialog. Case 3 shows it again.
 			pdPleaseWait.dismiss();
 
@@ -507,8 +519,9 @@ public class MessageViewerActivity extends Activity {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Keeps onStop and onPause from finishing the activity or deleting files during rotation.
-		bBeingRotated = true;
+		// The manifest lets this screen handle a rotation in place, so no pause or stop belongs to
+		// it: leaving afterwards must still delete the decrypted files and finish.
+		bBeingRotated = false;
 
 	}
 

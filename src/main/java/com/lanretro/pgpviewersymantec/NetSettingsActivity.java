@@ -76,6 +76,7 @@ public class NetSettingsActivity extends Activity
 			AlertDialog.Builder DialogPassphrase = new AlertDialog.Builder(this);
 			DialogPassphrase.setIcon(R.drawable.alert_dialog_icon);
             DialogPassphrase.setView(textEntryView);
+            DialogPassphrase.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
             // Cancel wakes the waiting thread without touching m_strPassword1, so it returns
             // whatever value was last stored ("" if none).
             DialogPassphrase.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton)
@@ -123,6 +124,7 @@ public class NetSettingsActivity extends Activity
 			TLSWarningDialog.setIcon(R.drawable.alert_dialog_icon);
 			TLSWarningDialog.setTitle(R.string.TLSWarningTitle);
             TLSWarningDialog.setView(textEntryView);
+            TLSWarningDialog.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
             // tlsWarningString is read only when the dialog is built, so the removeDialog calls
             // below are what let a later warning text appear.
             TLSWarningDialog.setMessage(tlsWarningString);
@@ -263,9 +265,9 @@ public class NetSettingsActivity extends Activity
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) 
-	{ // remember the rotation so that onStop does not finish the activity
+	{ // a rotation is handled in place, with no pause or stop, so leaving afterwards still finishes
 	 super.onConfigurationChanged(newConfig);
-	 bBeingRotated = true;
+	 bBeingRotated = false;
 	}
 	
 	/**
@@ -347,6 +349,9 @@ public class NetSettingsActivity extends Activity
         @Override
         public void handleMessage(Message msg)
         {
+        	// A screen left while the thread ran is finished, and its windows are gone.
+        	if (isFinishing())
+        		return;
         	// pdPleaseWait must be set before any message arrives; it is assigned just before the
         	// enrollment thread starts.
         	pdPleaseWait.dismiss();

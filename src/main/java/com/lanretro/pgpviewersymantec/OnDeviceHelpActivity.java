@@ -58,9 +58,9 @@ public class OnDeviceHelpActivity extends android.app.Activity
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) 
-	{ // remember the rotation so that onStop does not finish the activity
+	{ // a rotation is handled in place, with no pause or stop, so leaving afterwards still finishes
 		 super.onConfigurationChanged(newConfig);
-		 bBeingRotated = true;
+		 bBeingRotated = false;
 	}
 
 	@Override

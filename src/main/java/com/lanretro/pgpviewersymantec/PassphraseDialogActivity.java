@@ -35,8 +35,9 @@ public class PassphraseDialogActivity extends Activity
             DialogPassphrase.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int whichButton)
             {
             	// Either button removes the dialog, so a later showDialog rebuilds it with an
-            	// empty field.
+            	// empty field, and ends the activity, which shows nothing else.
             	removeDialog(DIALOG_PASSPHRASE);
+            	finish();
             }
             });
             
@@ -48,6 +49,7 @@ public class PassphraseDialogActivity extends Activity
                     	Toast.makeText(PassphraseDialogActivity.this, "Matching passwords=" + strPassword1, Toast.LENGTH_SHORT).show();
                     } 
                     removeDialog(DIALOG_PASSPHRASE);
+                    finish();
                 }
             });
             return DialogPassphrase.create();

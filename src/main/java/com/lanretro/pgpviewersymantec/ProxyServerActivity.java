@@ -28,8 +28,8 @@ import android.widget.Toast;
 public class ProxyServerActivity extends Activity {
 
 	/**
-	 * Once set, leaving the screen no longer finishes the activity. Only success, Previous and TLS
-	 * Continue clear it again.
+	 * While set, leaving the screen does not finish the activity. A rotation is handled in place,
+	 * with no pause or stop, so it leaves the flag clear.
 	 */
 	private boolean bBeingRotated;
 	
@@ -73,6 +73,9 @@ public class ProxyServerActivity extends Activity {
     // Message codes: 2 shows the passphrase dialog, 3 re-shows the "please wait" dialog
     private Handler handler = new Handler() {
 	public void handleMessage(Message msg) {
+		// A screen left while the thread ran is finished, and its windows are gone.
+		if (isFinishing())
+			return;
 		// Every message dismisses the progress dialog first, so Next must have created
 		// pdPleaseWait before any message arrives.
 		pdPleaseWait.dismiss();
@@ -149,6 +152,7 @@ public class ProxyServerActivity extends Activity {
       	builder2.setIcon(R.drawable.alert_dialog_icon);
       	builder2.setTitle(R.string.TLSWarningTitle);
    		builder2.setView(passphraseview2);
+   		builder2.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
    		// The message is read only when the dialog is built. removeDialog below forces a rebuild,
    		// so the next show picks up a new tlsWarningString.
    		builder2.setMessage(tlsWarningString);
@@ -191,6 +195,7 @@ public class ProxyServerActivity extends Activity {
         	AlertDialog.Builder builder = new AlertDialog.Builder(ProxyServerActivity.this);
         	builder.setIcon(R.drawable.alert_dialog_icon);
     		builder.setView(passphraseview);
+    		builder.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 		            // Wakes the waiting thread without touching m_strPassword1.
@@ -256,11 +261,12 @@ public class ProxyServerActivity extends Activity {
 		            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		    	    	try {
 		    	    		
-							// Checks the old text with the insertion appended, e.g. "6553"+"5"
-							// gives 65535 and is kept, "6553"+"6" gives 65536 and is refused.
+							// Checks the text that the edit would leave, e.g. "6553"+"5" gives
+							// 65535 and is kept, "6553"+"6" gives 65536 and is refused.
 							// Non-digits, empty text and values too large for an int throw and are
 							// refused.
-							int input = Integer.parseInt(dest.toString() + source.toString());
+							int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+									+ source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 							if (isInRange(0, MAX_PORT_NUMBER, input))
 							    return null;
 						} catch (NumberFormatException nfe) { 
@@ -405,8 +411,7 @@ public class ProxyServerActivity extends Activity {
     public void onStop()
     {
     	super.onStop();
-    	// Leaving the screen ends it unless a configuration change was seen, so returning here
-    	// always recreates it.
+    	// Leaving the screen ends it, so returning here always recreates it.
     	if (bBeingRotated == false) {
     		finish();
     	}
@@ -414,7 +419,7 @@ public class ProxyServerActivity extends Activity {
     
     public void onConfigurationChanged (Configuration newConfig) {
     	super.onConfigurationChanged(newConfig); 
-     	bBeingRotated = true; 
+     	bBeingRotated = false; 
     }
     
     private static String tlsWarningString = "";

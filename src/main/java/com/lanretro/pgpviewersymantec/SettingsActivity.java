@@ -34,8 +34,8 @@ public class SettingsActivity extends Activity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The flag starts false on every creation, so onStop finishes the activity unless
-		// onConfigurationChanged has set it for this instance.
+		// The flag starts false on every creation, and a rotation leaves it false, so onStop
+		// finishes the activity.
 		bBeingRotated = false;
 		super.onCreate(savedInstanceState);
 		
@@ -142,9 +142,8 @@ public class SettingsActivity extends Activity {
 	 */
 	public void onStop() {
 		super.onStop();
-		// Leaving by any route other than a handled configuration change ends this screen.
-		// onConfigurationChanged is only delivered when the manifest lets the activity handle the
-		// change itself, and the flag then stays true for this instance.
+		// Leaving by any route ends this screen. onConfigurationChanged is only delivered when
+		// the manifest lets the activity handle the change itself, with no stop.
 		if (!bBeingRotated) {
 			finish();
 		}
@@ -159,12 +158,12 @@ public class SettingsActivity extends Activity {
 	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration);
 	 * 
 	 * This method overrides the default implementation of
-	 * onConfigurationChanged to set the bBeingRotated flag if the application
-	 * is being rotated
+	 * onConfigurationChanged to clear the bBeingRotated flag: the rotation is
+	 * handled in place, so leaving afterwards still finishes this screen
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		bBeingRotated = true;
+		bBeingRotated = false;
 	}
 	
 	/**

@@ -26,8 +26,7 @@ public class SetupActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setupui);
-		// Starts false, so leaving this screen finishes it unless a handled configuration change
-		// has occurred.
+		// Starts false, and a rotation leaves it false, so leaving this screen finishes it.
 		bBeingRotated = false;
 
 		// Load the setup instructions into the text view
@@ -77,7 +76,7 @@ public class SetupActivity extends Activity {
 	 */
 	public void onStop() {
 		super.onStop();
-		// Ends the activity whenever it is hidden, except after a handled configuration change.
+		// Ends the activity whenever it is hidden.
 		if (!bBeingRotated) {
 			finish();
 		}
@@ -92,11 +91,11 @@ public class SetupActivity extends Activity {
 	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration);
 	 * 
 	 * This method overrides the default implementation of
-	 * onConfigurationChanged to set the bBeingRotated flag if the application
-	 * is being rotated
+	 * onConfigurationChanged to clear the bBeingRotated flag: the rotation is
+	 * handled in place, so leaving afterwards still finishes this screen
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		bBeingRotated = true;
+		bBeingRotated = false;
 	}
 }

@@ -133,9 +133,11 @@ public class SignatureInfoActivity extends Activity {
 		}
 	}
 
+	// The manifest lets this screen handle a rotation in place, so no pause or stop belongs to it:
+	// leaving afterwards must still delete the decrypted files and finish.
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		bBeingRotated = true;
+		bBeingRotated = false;
 	}
 
 	@Override
@@ -163,7 +165,7 @@ public class SignatureInfoActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// onPause precedes onStop, so decrypted files are removed on every exit except the viewer
-		// buttons and handled rotations.
+		// buttons.
 		if (!navigationStatusWithInApp && !bBeingRotated) {
 			ViewerUtils.cleanupDecryptedAttachmentsAndMessages(this);
 		}

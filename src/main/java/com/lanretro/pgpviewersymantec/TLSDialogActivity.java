@@ -49,6 +49,7 @@ public class TLSDialogActivity extends Activity {
 								int whichButton) {
 							// No longer need the Dialog, remove it
 							removeDialog(DIALOG_TLS);
+							finish();
 						}
 					});
 			builder.setPositiveButton(android.R.string.ok,
@@ -57,6 +58,7 @@ public class TLSDialogActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// No longer need the Dialog, remove it
 							removeDialog(DIALOG_TLS);
+							finish();
 						}
 					});
 
@@ -80,8 +82,8 @@ public class TLSDialogActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		// Both buttons only remove the dialog; the activity ends once it is no longer visible, so
-		// the dialog does not come back on return.
+		// The activity also ends once it is no longer visible, so the dialog does not come back on
+		// return.
 		super.onStop();
 
 		// Once the activity is no longer visible, finish it

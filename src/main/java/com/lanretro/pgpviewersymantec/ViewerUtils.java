@@ -1,6 +1,8 @@
 package com.lanretro.pgpviewersymantec;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -92,6 +94,16 @@ public class ViewerUtils {
 	public static final int HEADER_SIZE_TO_READ = 1000;
 	// Setup Instructions shown onscreen to user
 	public static final String SETUPINSTRUCTIONS = "setup_instructions";
+
+	/**
+	 * Makes the back key or a tap outside a dialog act as its Cancel button, so a thread that
+	 * waits for the answer is woken.
+	 */
+	public static final DialogInterface.OnCancelListener CANCEL_AS_NEGATIVE_BUTTON = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+	};
 	
 	/**
 	 * Returns "pgp" plus numDigits random decimal digits plus ".pgp". For example, numDigits 4

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -67,9 +68,17 @@ public class AttachmentsTest {
 		assertEquals("text/plain", open.getType());
 		assertEquals("log line", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())).trim());
 
+		// a text filter leaves only the second attachment
+		((ArrayAdapter<?>) list().getAdapter()).getFilter().filter("d");
+		Phone.await(() -> list().getCount() == 1);
+		assertTrue(tap(0).getData().getPath().endsWith("data.xyz"));
+
 		shadowOf(phone.app).checkActivities(true);
-		tap(1);
+		tap(0);
 		Phone.dialog(R.string.FailedtoLaunchAttachmetnErrorMessageInfo);
+		phone.rotate();
+		assertTrue(phone.home().isFinishing());
+		assertEquals(1, new File(phone.app.getFilesDir(), "tmp").list().length);
 	}
 
 	@Test

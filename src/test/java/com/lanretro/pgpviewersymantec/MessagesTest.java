@@ -43,6 +43,8 @@ public class MessagesTest {
 		assertTrue(page().contains("Hello &lt;b&gt;"));
 		assertFalse(viewer.findViewById(R.id.buttonAttachment1).isEnabled());
 		assertFalse(viewer.findViewById(R.id.buttonSignature).isEnabled());
+		phone.rotate();
+		assertTrue(phone.home().isFinishing());
 	}
 
 	@Test
@@ -51,6 +53,11 @@ public class MessagesTest {
 		phone.answer(Phone.dialog(null), null, AlertDialog.BUTTON_NEGATIVE);
 		Phone.dialog(R.string.FailedDecryption);
 		assertTrue(page().startsWith("Error:"));
+
+		// the back key on the dialog cancels it too
+		phone.view(phone.file("m.asc", Pgp.message(Pgp.key("alice"), "", "Hello", null)));
+		phone.back(Phone.dialog(null));
+		Phone.dialog(R.string.FailedDecryption);
 	}
 
 	@Test
@@ -84,5 +91,7 @@ public class MessagesTest {
 		Phone.await(() -> page() != null);
 		phone.click(R.id.buttonSignature);
 		assertEquals(ViewerUtils.MESSAGE_NOT_SIGNED, phone.text(R.id.webviewsignatureinfo));
+		phone.rotate();
+		assertTrue(phone.home().isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -94,6 +95,18 @@ public class Phone {
 		return follow();
 	}
 
+	/** Turns the phone to landscape. */
+	public void rotate() {
+		Configuration turned = new Configuration(current.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		current.configurationChange(turned);
+	}
+
+	/** Leaves the app with the home key: the screen in front pauses and stops. */
+	public Activity home() {
+		return current.pause().stop().get();
+	}
+
 	public Activity click(int id) {
 		current.get().findViewById(id).performClick();
 		return follow();
@@ -149,6 +162,13 @@ public class Phone {
 		if (text != null)
 			((EditText) d.findViewById(R.id.EditText_PassPhrase)).setText(text);
 		return press(d, button);
+	}
+
+	/** Presses the back key on a dialog that an app thread waits on. */
+	public Activity back(Dialog d) {
+		await(Phone::appThreadWaits);
+		d.onBackPressed();
+		return follow();
 	}
 
 	public Activity press(Dialog d, int button) {

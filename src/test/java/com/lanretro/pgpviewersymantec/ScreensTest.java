@@ -68,6 +68,10 @@ public class ScreensTest {
 		Phone.dialog(R.string.InvalidPortNumber).dismiss();
 		phone.type(R.id.portnum, "65536");
 		assertEquals("", phone.text(R.id.portnum));
+		// typing over the whole port
+		phone.type(R.id.portnum, "8080");
+		((EditText) phone.current.get().findViewById(R.id.portnum)).getText().replace(0, 4, "443");
+		assertEquals("443", phone.text(R.id.portnum));
 	}
 
 	private Activity choose(int item) {
