@@ -99,7 +99,7 @@ public class AppSplashActivity extends Activity {
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							validatePrefsHash = false;
-							mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+							mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor prefEditor = mPrefs.edit();
 							prefEditor.clear();
 							// removeAppData deletes every entry beside the cache folder except
@@ -110,7 +110,7 @@ public class AppSplashActivity extends Activity {
 							String androidId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 							// AndroidID is put back after the clear, so it is present after every
 							// reset.
-							prefEditor.putString("AndroidID", androidId);
+							prefEditor.putString(ViewerUtils.ANDROID_UNIQUE_ID, androidId);
 							prefEditor.commit();
 							launchEULA(false);
 						}
@@ -135,8 +135,8 @@ public class AppSplashActivity extends Activity {
 			SharedPreferences.Editor prefEditor = mPrefs.edit();
 			// These values must differ from the 1.0.2/38 that onStart tests for; if they matched,
 			// every start would take the upgrade branch.
-			prefEditor.putString("LastVersionRunVersionName", "1.0.3");
-			prefEditor.putInt("LastVersionRunVersionCode", 39);
+			prefEditor.putString(ViewerUtils.LAST_VERSION_RUN_VERSION_NAME, ViewerUtils.PRODUCTVERSION);
+			prefEditor.putInt(ViewerUtils.LAST_VERSION_RUN_VERSION_CODE, ViewerUtils.PRODUCTVERSIONCODE);
 			prefEditor.commit();
 		}	
 	}
@@ -149,14 +149,14 @@ public class AppSplashActivity extends Activity {
 		m_sJNIWrap = this;
 		
 		setContentView(R.layout.app_splash);
-		mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
 		// Runs before initApp, so the tmp folder and message-level prefs from the last run are
 		// gone before native init.
 		cleanupLastMsgInfo();
 		initApp();
 		boolean isEnrolled = !isEnrollmentRequired();
 		// Check for old install.
-		if(isEnrolled && mPrefs!= null && mPrefs.getString("LastVersionRunVersionName", "1.0.2").contains("1.0.2") && mPrefs.getInt("LastVersionRunVersionCode", 38) == 38)
+		if(isEnrolled && mPrefs!= null && mPrefs.getString(ViewerUtils.LAST_VERSION_RUN_VERSION_NAME, ViewerUtils.PREV_PRODUCTVERSION).contains(ViewerUtils.PREV_PRODUCTVERSION) && mPrefs.getInt(ViewerUtils.LAST_VERSION_RUN_VERSION_CODE, ViewerUtils.PREV_PRODUCTVERSIONCODE) == ViewerUtils.PREV_PRODUCTVERSIONCODE)
 		{
 			mark_App_version(mPrefs);
 			if(savePrefsFileHash() == true)
@@ -187,12 +187,12 @@ public class AppSplashActivity extends Activity {
 				SharedPreferences.Editor prefEditor = mPrefs.edit();
 				// ClearPassphrase is one-shot: the cache is cleared and the flag is reset in the
 				// same commit.
-				if(mPrefs.getBoolean("ClearPassphrase", false))
+				if(mPrefs.getBoolean(ViewerUtils.CLEAR_PASSPHRASE, false))
 				{
 					clearPassphraseCache();
-					prefEditor.putBoolean("ClearPassphrase", false);
+					prefEditor.putBoolean(ViewerUtils.CLEAR_PASSPHRASE, false);
 				}
-				if(mPrefs.getBoolean("ResetServerConnection", false))
+				if(mPrefs.getBoolean(ViewerUtils.RESET_SERVER, false))
 				{
 					// SharedPreferences.Editor applies clear before any puts at commit, so the
 					// ClearPassphrase=false staged above still takes effect.
@@ -201,7 +201,7 @@ public class AppSplashActivity extends Activity {
 				}
 				prefEditor.commit();
 				String androidId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-				prefEditor.putString("AndroidID", androidId);
+				prefEditor.putString(ViewerUtils.ANDROID_UNIQUE_ID, androidId);
 				prefEditor.commit();
 				createTmpFolder();
 				String action = getIntent().getAction();
@@ -264,7 +264,7 @@ public class AppSplashActivity extends Activity {
 				    			} else {
 				    				// launchMessageViewer adds no extras, so the file name is
 				    				// stored under tmpFilename before it is called.
-				    				prefEditor.putString("tmpFilename", tmpFilename);
+				    				prefEditor.putString(ViewerUtils.PGP_TEMP_FILE_VAR_NAME, tmpFilename);
 				    				prefEditor.commit();
 				    				launchMessageViewer(tmpFilename);	    			
 				    			}
@@ -279,7 +279,7 @@ public class AppSplashActivity extends Activity {
 		    	{
 					// Starts other than ACTION_VIEW read the clipboard into the fixed file
 					// tmp/clipboard.
-					tmpFilename = "tmp/clipboard";
+					tmpFilename = ViewerUtils.CLIPBOARD_TMP_FILE;
 		    		File tmpFile = new File(getApplicationContext().getFilesDir(), tmpFilename);
 		    		boolean bEnrollisRequired = isEnrollmentRequired();
 					if (true == bEnrollisRequired)
@@ -292,7 +292,7 @@ public class AppSplashActivity extends Activity {
 	    						// This is only a quick prefilter. cleanupClipboardBuffer returns
 	    						// "" for anything it cannot rebuild, and that ends in the
 	    						// FoundNoPGPContent toast.
-	    						if(clipboard.getText().toString().indexOf("-----BEGIN PGP") >= 0)
+	    						if(clipboard.getText().toString().indexOf(ViewerUtils.PGP_ENCODED_DATA_HEADER) >= 0)
 	    						{
 		    						String sCleanupedBuffer = cleanupClipboardBuffer(clipboard.getText().toString()); 
 		    						if(sCleanupedBuffer == "")
@@ -300,7 +300,7 @@ public class AppSplashActivity extends Activity {
 	    							FileOutputStream tempFile = new FileOutputStream(tmpFile);
 		    						tempFile.write(sCleanupedBuffer.getBytes(), 0, sCleanupedBuffer.length());
 		    						tempFile.close();
-		    						prefEditor.putString("tmpFilename", tmpFilename);
+		    						prefEditor.putString(ViewerUtils.PGP_TEMP_FILE_VAR_NAME, tmpFilename);
 		    						prefEditor.commit();
 		    						launchMessageViewer(tmpFilename);
 	    						}
@@ -342,28 +342,28 @@ public class AppSplashActivity extends Activity {
 			return "";
 		else
 		{
-			if(sSource.indexOf("-----BEGIN PGP MESSAGE-----") != -1)
+			if(sSource.indexOf(ViewerUtils.PGP_MESSAGE_HEADER) != -1)
 			{
-				int nPGPEncodedBufferEnd = sSource.indexOf("-----END PGP MESSAGE-----");
+				int nPGPEncodedBufferEnd = sSource.indexOf(ViewerUtils.PGP_MESSAGE_FOOTER);
 				if(nPGPEncodedBufferEnd != -1)
 				{
-					int nPGPEncodedBufferStart = sSource.indexOf("qANQ");
+					int nPGPEncodedBufferStart = sSource.indexOf(ViewerUtils.PGP_ARMOR_BLOCK_BUFFER_START);
 					if(nPGPEncodedBufferStart < 0)
-						nPGPEncodedBufferStart = sSource.indexOf("hQEM");
+						nPGPEncodedBufferStart = sSource.indexOf(ViewerUtils.GNUPGBUFFER_START);
 					if(nPGPEncodedBufferStart < 0)
-						nPGPEncodedBufferStart = sSource.indexOf("owGb");
+						nPGPEncodedBufferStart = sSource.indexOf(ViewerUtils.GNUPG_OPAQUE_BUFFER_START);
 					if(nPGPEncodedBufferStart < 0)
-						nPGPEncodedBufferStart = sSource.indexOf("wcBM");
+						nPGPEncodedBufferStart = sSource.indexOf(ViewerUtils.GNUPG_BLACKBERRY_BUFFER_START);
 					if(nPGPEncodedBufferStart < 0)
 						return "";
 					// The Charset search starts after the BEGIN marker. Its value runs up to where
 					// the body starts.
-					int nHeaderEnd = sSource.indexOf("-----BEGIN PGP MESSAGE-----") + "-----BEGIN PGP MESSAGE-----".length();
-					int nCharsetStart = sSource.indexOf("Charset:", nHeaderEnd);
+					int nHeaderEnd = sSource.indexOf(ViewerUtils.PGP_MESSAGE_HEADER) + ViewerUtils.PGP_MESSAGE_HEADER.length();
+					int nCharsetStart = sSource.indexOf(ViewerUtils.PGP_CHARSET, nHeaderEnd);
 					String sCharset = "";
 					if(nCharsetStart > 0)
 					{
-						sCharset = ViewerUtils.stripNonprintableASCIIChars(sSource.substring(nCharsetStart+"Charset:".length(), nPGPEncodedBufferStart));
+						sCharset = ViewerUtils.stripNonprintableASCIIChars(sSource.substring(nCharsetStart+ViewerUtils.PGP_CHARSET.length(), nPGPEncodedBufferStart));
 						if(sCharset.length() <= 1 )
 							return "";
 					}
@@ -380,7 +380,7 @@ public class AppSplashActivity extends Activity {
 					}
 					// Layout is the BEGIN line, an optional Charset line, a blank line, the
 					// wrapped body, then the END line with no trailing newline.
-					return (nCharsetStart > 0) ? ("-----BEGIN PGP MESSAGE-----" + "\n"+ "Charset:" + sCharset + "\n\n" + sArmorBlock_w_crlf + "-----END PGP MESSAGE-----") : ("-----BEGIN PGP MESSAGE-----" + "\n\n" + sArmorBlock_w_crlf + "-----END PGP MESSAGE-----");
+					return (nCharsetStart > 0) ? (ViewerUtils.PGP_MESSAGE_HEADER + "\n"+ ViewerUtils.PGP_CHARSET + sCharset + "\n\n" + sArmorBlock_w_crlf + ViewerUtils.PGP_MESSAGE_FOOTER) : (ViewerUtils.PGP_MESSAGE_HEADER + "\n\n" + sArmorBlock_w_crlf + ViewerUtils.PGP_MESSAGE_FOOTER);
 				}
 				else
 					return "";
@@ -392,7 +392,7 @@ public class AppSplashActivity extends Activity {
 	
 	public void cleanupLastMsgInfo(){
 		removeTmpData();								// remove all stuff from tmp folders
-		mMsgLevelPrefs = getSharedPreferences("SharedMsgInfoPrefs", MODE_PRIVATE);
+		mMsgLevelPrefs = getSharedPreferences(ViewerUtils.MSG_LEVEL_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor msgLevelPrefEditor = mMsgLevelPrefs.edit();
 		msgLevelPrefEditor.clear();
 		msgLevelPrefEditor.commit();
@@ -401,8 +401,8 @@ public class AppSplashActivity extends Activity {
 	public boolean hasPGPKeyMaterial(byte[] bBuffer, int nSizeInputData){
 		// Only the first 1000 bytes are decoded, so a key marker further in is not detected. For a
 		// 5000-byte input, bytes 0..999 are checked.
-		String sBufferFirstPortion = new String ( bBuffer , 0 , ( nSizeInputData > 1000 ? 1000 : nSizeInputData ) );
-		return ( ( sBufferFirstPortion.indexOf("-----BEGIN PGP PUBLIC") >= 0 ) || ( sBufferFirstPortion.indexOf("-----BEGIN PGP PRIVATE") >= 0 ) );
+		String sBufferFirstPortion = new String ( bBuffer , 0 , ( nSizeInputData > ViewerUtils.HEADER_SIZE_TO_READ ? ViewerUtils.HEADER_SIZE_TO_READ : nSizeInputData ) );
+		return ( ( sBufferFirstPortion.indexOf(ViewerUtils.PGP_PUBLIC_KEY_DATA_HEADER) >= 0 ) || ( sBufferFirstPortion.indexOf(ViewerUtils.PGP_PRIVATE_KEY_DATA_HEADER) >= 0 ) );
 	}
 	
 	public void handlePGPKeyImport(byte[] bBuffer, int nSizeInputData){
@@ -427,7 +427,7 @@ public class AppSplashActivity extends Activity {
 	
 	public void launchEULA(boolean isUpgrade){
 		Intent initalEULAIntent = new Intent(this, InitialEULAActivity.class);
-		initalEULAIntent.putExtra("IsUpgrade",isUpgrade);
+		initalEULAIntent.putExtra(ViewerUtils.IS_UPGRADE,isUpgrade);
 		initalEULAIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(initalEULAIntent);
 	}

@@ -97,16 +97,16 @@ public class AttachmentViewerActivity extends ListActivity
 	@Override
     public void onStart() 
     {
-		mPrefs = getSharedPreferences("SharedMsgInfoPrefs", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(ViewerUtils.MSG_PREFS_NAME, MODE_PRIVATE);
     	// Names are stored under "Att1" to "AttN", with N under "AttCount". A missing count gives
     	// an empty list, and a missing name shows as an empty row.
-    	int iAttCount = mPrefs.getInt("AttCount"  ,0);
+    	int iAttCount = mPrefs.getInt(ViewerUtils.ATT_COUNT  ,0);
     	String[] sAttachmentNames = new String[iAttCount];
     	String strAttNameTag;
     	
     	for(int iCount =0; iCount < iAttCount; iCount++)
     	{
-    		strAttNameTag = "Att" + String.valueOf(iCount + 1);
+    		strAttNameTag = ViewerUtils.ATT_NAME_PREFIX + String.valueOf(iCount + 1);
     		sAttachmentNames[iCount] = mPrefs.getString(strAttNameTag ,""); 
     		// Row i shows "Att(i+1)" and uses getAttachment(i), so list position and attachment
     		// index must stay in step. mstrAttPath keeps only the last path here, and the click
@@ -192,7 +192,7 @@ public class AttachmentViewerActivity extends ListActivity
     	// The "IsEmptyDecryptedMessageBody" extra defaults to false, so the Message button is
     	// enabled when the caller omits it. A trailing "*" on a button label marks a section with
     	// content.
-    	boolean bIsMessageBodyEmpty = intent.getBooleanExtra("IsEmptyDecryptedMessageBody", false);
+    	boolean bIsMessageBodyEmpty = intent.getBooleanExtra(ViewerUtils.ISEMPTYDECRYPTEDMESSAGEBODY, false);
     	if (bIsMessageBodyEmpty == true)  
     	{
     		butMessage.setEnabled(false);
@@ -222,10 +222,10 @@ public class AttachmentViewerActivity extends ListActivity
     	// Signature button
         Button butSignature = (Button)findViewById(R.id.buttonSignature);
     	SharedPreferences settingsPrefs = 
-			getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+			getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
         // The Signature button is active only when "SignatureVerification" in "SharedGeneralPrefs"
         // is true, and it defaults to false.
-        Boolean bSignatureVerification = settingsPrefs.getBoolean("SignatureVerification", false);
+        Boolean bSignatureVerification = settingsPrefs.getBoolean(ViewerUtils.SIGNATURE_VERIFICATION, false);
         
         if (bSignatureVerification == false)  
     	{

@@ -62,7 +62,7 @@ public class EULAActivity extends Activity
 		        
 		 try
 		 {
-	    	InputStream is = eulaAM.open("eula_ViewerAndroid.html");
+	    	InputStream is = eulaAM.open(ViewerUtils.EULAFILE);
 	    	    	
 	        // We read in the raw bytes of the file
 	    	int size = is.available();

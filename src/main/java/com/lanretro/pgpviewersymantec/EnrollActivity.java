@@ -57,7 +57,7 @@ public class EnrollActivity extends Activity {
         this.mUsername = (EditText)findViewById(R.id.username);
         this.mPassword = (EditText)findViewById(R.id.password);
  
-        mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
         
         Button prevButton = (Button)findViewById(R.id.button3);
         prevButton.setOnClickListener(new View.OnClickListener() {
@@ -91,8 +91,8 @@ public class EnrollActivity extends Activity {
             			SharedPreferences.Editor prefEditor = mPrefs.edit();
             			// The server is stored under "pgpStamp" and the user name under
             			// "LDAPUserName", the same keys onResume reads back.
-            			prefEditor.putString("pgpStamp", mPgpServer.getText().toString().trim());
-            			prefEditor.putString("LDAPUserName", mUsername.getText().toString().trim());
+            			prefEditor.putString(ViewerUtils.PGPUNSERVERNAME, mPgpServer.getText().toString().trim());
+            			prefEditor.putString(ViewerUtils.LDAPUSERNAME, mUsername.getText().toString().trim());
             			prefEditor.commit();
             		}
             		
@@ -103,7 +103,7 @@ public class EnrollActivity extends Activity {
                     	new Intent(v.getContext(), NetSettingsActivity.class);
             		// The password is never written to preferences and travels only in the
             		// "LDAPPassword" extra.
-            		NetSettingsIntent.putExtra("LDAPPassword", mPassword.getText().toString().trim());
+            		NetSettingsIntent.putExtra(ViewerUtils.LDAPUSERPASSWORD, mPassword.getText().toString().trim());
             		NetSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(NetSettingsIntent);
             	}
@@ -116,8 +116,8 @@ public class EnrollActivity extends Activity {
 		// Refills the fields from preferences on every resume. Typed text survives leaving and
 		// returning only because onPause saves it first.
 		if (this.mPrefs != null) {
-			mPgpServer.setText(this.mPrefs.getString("pgpStamp", ""));
-        	mUsername.setText(this.mPrefs.getString("LDAPUserName", ""));
+			mPgpServer.setText(this.mPrefs.getString(ViewerUtils.PGPUNSERVERNAME, ""));
+        	mUsername.setText(this.mPrefs.getString(ViewerUtils.LDAPUSERNAME, ""));
 		}
 		super.onResume();
 	}
@@ -129,8 +129,8 @@ public class EnrollActivity extends Activity {
 		// out and must be typed again after the activity is recreated.
 		if (this.mPrefs != null) {
             SharedPreferences.Editor prefEditor = this.mPrefs.edit();
-            prefEditor.putString("pgpStamp", this.mPgpServer.getText().toString().trim());
-            prefEditor.putString("LDAPUserName", this.mUsername.getText().toString().trim());
+            prefEditor.putString(ViewerUtils.PGPUNSERVERNAME, this.mPgpServer.getText().toString().trim());
+            prefEditor.putString(ViewerUtils.LDAPUSERNAME, this.mUsername.getText().toString().trim());
             // commit writes synchronously, so the values are stored before the activity can be
             // finished in onStop.
             prefEditor.commit();

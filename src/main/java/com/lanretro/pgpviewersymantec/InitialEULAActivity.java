@@ -57,7 +57,7 @@ public class InitialEULAActivity extends Activity
         super.onCreate(savedInstanceState);
     	setContentView(R.layout.initial_eula);
     	// The "IsUpgrade" extra defaults to false, which sends Next to the fresh-setup path.
-    	isUpgrade = getIntent().getBooleanExtra("IsUpgrade", false);
+    	isUpgrade = getIntent().getBooleanExtra(ViewerUtils.IS_UPGRADE, false);
     	bBeingRotated = false;
 
         WebView eulaView = (WebView)findViewById(R.id.webView1);
@@ -67,7 +67,7 @@ public class InitialEULAActivity extends Activity
         try
         {
     		// Open the eula html file
-    		InputStream is = eulaAM.open("eula_ViewerAndroid.html");
+    		InputStream is = eulaAM.open(ViewerUtils.EULAFILE);
     	    	
 	        // We read in the raw bytes of the file
 	    	int size = is.available();

@@ -122,12 +122,12 @@ public class KeyViewActivity extends Activity
         setContentView(R.layout.keyview);
         bBeingRotated = false;
 
-        mPrefs =  this.getSharedPreferences("SharedGeneralPrefs",MODE_PRIVATE);
+        mPrefs =  this.getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME,MODE_PRIVATE);
 
     	// Keys are stored as "Key1" to "KeyN" with N under "KeyCount", each as keyID:flag:name.
     	// For example, "ABCD1234:true:Work key" gets keys_icon, and any flag other than exactly
     	// "true" gets key_icon. An entry with fewer than three parts makes onCreate throw.
-    	int iKeyCount = mPrefs.getInt("KeyCount",  0);
+    	int iKeyCount = mPrefs.getInt(ViewerUtils.KEY_COUNT,  0);
         
     	// Intializing data being passed to Keyviewadapter for making it a Data Array
     	data      = new KeyProperty[iKeyCount];
@@ -136,7 +136,7 @@ public class KeyViewActivity extends Activity
     	for(int iCount =0; iCount < iKeyCount; iCount++)
     	{
     		// Build the preference tag of this key
-    		String strAttNameTag = "Key" + String.valueOf(iCount + 1);
+    		String strAttNameTag = ViewerUtils.KEY_NAME_PREFIX + String.valueOf(iCount + 1);
     		
     		// Each stored key is kept as keyID:flag:keyName
     		String[] keycomp = mPrefs.getString(strAttNameTag ,"").split(":");

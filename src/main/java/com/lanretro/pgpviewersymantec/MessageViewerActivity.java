@@ -271,13 +271,13 @@ public class MessageViewerActivity extends Activity {
 					// Output with this prefix is shown as text and reported as failed. The text
 					// from "Error:" on is shown if present, otherwise everything after the prefix.
 					// The WebView is loaded on the UI thread, before the failure dialog.
-					if (decryptedoutput != null && decryptedoutput.startsWith("915041212")) {
+					if (decryptedoutput != null && decryptedoutput.startsWith(ViewerUtils.ENCRYPTION_ERROR_HEADER)) {
 
-						  int posErrorReason = decryptedoutput.indexOf("Error:");
+						  int posErrorReason = decryptedoutput.indexOf(ViewerUtils.ENCRYPTED_ERROR_REASON_HEADER);
 						  runOnUiThread(new Runnable() {
 							  public void run() {
                           if(posErrorReason == -1){
-                         	 wv.loadData(decryptedoutput.substring("915041212"
+                         	 wv.loadData(decryptedoutput.substring(ViewerUtils.ENCRYPTION_ERROR_HEADER
                                       .length()), "text/html", "utf-8");
                           } else {
                          	 wv.loadData(decryptedoutput.substring(posErrorReason), "text/html", "utf-8");
@@ -296,7 +296,7 @@ public class MessageViewerActivity extends Activity {
 
 							// Output longer than 400,000 characters goes to the catch below and
 							// shows the too-large dialog.
-							if (decryptedoutput.length() > 400000) {
+							if (decryptedoutput.length() > ViewerUtils.MAX_DECIDED_BODY_SIZE) {
 								throw new Throwable("out of memory");
 
 							}
@@ -305,7 +305,7 @@ public class MessageViewerActivity extends Activity {
 							// opens the attachment viewer instead.
 							if (decryptedoutput.length() == 0
 									|| decryptedoutput
-											.startsWith("<HTML><HEAD><TITLE>BARRINGTON</TITLE></HEAD><BODY>Contents of the PGP encrypted file are listed in attachments</BODY></HTML>")) {
+											.startsWith(ViewerUtils.EMPTY_DECRYPTED_BODY)) {
 								handler.sendEmptyMessage(EMPTY_DECRYTPED_BODY);
 
 							} else {
@@ -365,8 +365,8 @@ public class MessageViewerActivity extends Activity {
 
 				// The attachment count is read from shared preferences, and the button is enabled
 				// only when the count is above 0.
-				int iAttCount3 = getSharedPreferences("SharedMsgInfoPrefs",
-						Context.MODE_PRIVATE).getInt("AttCount", 0);
+				int iAttCount3 = getSharedPreferences(ViewerUtils.MSG_PREFS_NAME,
+						Context.MODE_PRIVATE).getInt(ViewerUtils.ATT_COUNT, 0);
 				if (iAttCount3 > 0) {
 					viewAttachmentButton.setEnabled(true);
 					viewAttachmentButton.setText("Attachment*");
@@ -395,7 +395,7 @@ public class MessageViewerActivity extends Activity {
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-				i.putExtra("IsEmptyDecryptedMessageBody", true);
+				i.putExtra(ViewerUtils.ISEMPTYDECRYPTEDMESSAGEBODY, true);
 				navigationStatusWithInApp = true;
 				startActivity(i);
 
@@ -419,8 +419,8 @@ public class MessageViewerActivity extends Activity {
 
 		try {
 
-			String tmpFilename = getSharedPreferences("SharedGeneralPrefs",
-					Context.MODE_PRIVATE).getString("tmpFilename", "");
+			String tmpFilename = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME,
+					Context.MODE_PRIVATE).getString(ViewerUtils.PGP_TEMP_FILE_VAR_NAME, "");
 			File tmpFile = new File(this.getApplicationContext().getFilesDir(),
 					tmpFilename);
 
@@ -460,8 +460,8 @@ public class MessageViewerActivity extends Activity {
 				Button viewSignatureButton = (Button) findViewById(R.id.buttonSignature);
 
 				boolean bSignatureVerification = getSharedPreferences(
-						"SharedGeneralPrefs", Context.MODE_PRIVATE).getBoolean(
-						"SignatureVerification", false);
+						ViewerUtils.GENERAL_PREFS_NAME, Context.MODE_PRIVATE).getBoolean(
+						ViewerUtils.SIGNATURE_VERIFICATION, false);
 
 				if (bSignatureVerification == false) {
 

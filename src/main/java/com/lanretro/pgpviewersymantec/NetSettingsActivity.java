@@ -175,13 +175,13 @@ public class NetSettingsActivity extends Activity
     {
         super.onCreate( savedInstanceState );
         Intent myIntent = getIntent();
-        sLDAPPassword = myIntent.getStringExtra("LDAPPassword");
+        sLDAPPassword = myIntent.getStringExtra(ViewerUtils.LDAPUSERPASSWORD);
         m_objNSA = this;
         setContentView(R.layout.netsettings);
         bBeingRotated = false;
         mYesButton = (RadioButton) findViewById(R.id.proxyserverYes);
         mNoButton = (RadioButton) findViewById(R.id.proxyserverNo);
-        mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
         
         Button butprev = (Button) findViewById(R.id.button5);
         butprev.setOnClickListener( new View.OnClickListener()
@@ -210,17 +210,17 @@ public class NetSettingsActivity extends Activity
                     	proxyintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     	// The LDAP password is passed on because this activity is finished once it
                     	// stops.
-                    	proxyintent.putExtra("LDAPPassword", sLDAPPassword);
+                    	proxyintent.putExtra(ViewerUtils.LDAPUSERPASSWORD, sLDAPPassword);
                     	startActivity(proxyintent);
                     }
                     else
                     {
                     	// Indeterminate and cancelable; the handler dismisses it on every message
                     	// it receives.
-                    	pdPleaseWait = ProgressDialog.show(NetSettingsActivity.this, Html.fromHtml("<small>Please Wait...<small>"), Html.fromHtml("Enrolling with PGP Universal Server"), true, true);
-                    	mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+                    	pdPleaseWait = ProgressDialog.show(NetSettingsActivity.this, Html.fromHtml("<small>Please Wait...<small>"), Html.fromHtml(ViewerUtils.ENROLLING_WITH_UNIVERSAL_SERVER), true, true);
+                    	mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
                     	// Missing preferences are sent as "".
-                    	performEnrollmentThread(mPrefs.getString("pgpStamp", ""), mPrefs.getString("LDAPUserName", ""), sLDAPPassword);                    	
+                    	performEnrollmentThread(mPrefs.getString(ViewerUtils.PGPUNSERVERNAME, ""), mPrefs.getString(ViewerUtils.LDAPUSERNAME, ""), sLDAPPassword);                    	
                     }
                 }
         } );
@@ -231,9 +231,9 @@ public class NetSettingsActivity extends Activity
     {
         if (mPrefs != null)
         {
-            mYesButton.setChecked(mPrefs.getBoolean("useProxyServer", false));
+            mYesButton.setChecked(mPrefs.getBoolean(ViewerUtils.USEPROXYSERVER, false));
             // The No button always shows the inverse of the stored flag.
-            mNoButton.setChecked(!mPrefs.getBoolean("useProxyServer", false) ? true : false);
+            mNoButton.setChecked(!mPrefs.getBoolean(ViewerUtils.USEPROXYSERVER, false) ? true : false);
         }                    
         super.onResume();         
     }
@@ -246,7 +246,7 @@ public class NetSettingsActivity extends Activity
             SharedPreferences.Editor prefEditor = mPrefs.edit();;
             /* The proxy choice of the Yes button is saved
              * whenever the user navigates away from this activity. */
-            prefEditor.putBoolean("useProxyServer", mYesButton.isChecked());
+            prefEditor.putBoolean(ViewerUtils.USEPROXYSERVER, mYesButton.isChecked());
             prefEditor.commit();
         }
         super.onPause();
@@ -382,9 +382,9 @@ public class NetSettingsActivity extends Activity
                 // dialog is shown.
                 case -1:
                     {
-                        mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+                        mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = mPrefs.edit();               
-                        editor.remove("prefsHash");                
+                        editor.remove(ViewerUtils.PREF_HASH);                
                         editor.commit();
                         
 						showDialog(DIALOG_ENROLLMENT_FAILED);												

@@ -30,7 +30,7 @@ public class OnDeviceHelpActivity extends android.app.Activity
         InputStream htmlInputStream;
         try 
         {
-			htmlInputStream = assetManager.open("help/en-US/ViewerHelpText.html");
+			htmlInputStream = assetManager.open(ViewerUtils.ONDEVICEHELP);
 	        int size = htmlInputStream.available();
 	        byte[] bOnDeviceHelpSourceData = new byte[size];
 	        htmlInputStream.read(bOnDeviceHelpSourceData);

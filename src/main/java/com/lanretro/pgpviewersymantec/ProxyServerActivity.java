@@ -245,11 +245,11 @@ public class ProxyServerActivity extends Activity {
 
 		// Get the LDAP Password from the intent
 		Intent i = getIntent();
-		sLDAPPassword = i.getStringExtra("LDAPPassword");
+		sLDAPPassword = i.getStringExtra(ViewerUtils.LDAPUSERPASSWORD);
 		
         bBeingRotated = false;
         
-        mPrefs = getSharedPreferences("SharedGeneralPrefs", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME, MODE_PRIVATE);
         
         // Extract out the fields to hold the value for proxy server, port number, proxy username and proxy password
         mProxyServer = (EditText) findViewById(R.id.proxyserver);
@@ -303,7 +303,7 @@ public class ProxyServerActivity extends Activity {
     			Intent.FLAG_ACTIVITY_CLEAR_TOP |
     			Intent.FLAG_ACTIVITY_SINGLE_TOP);  
         		// Hands the LDAP password back so it survives returning to the previous step.
-        		netSettingsIntent.putExtra("LDAPPassword",sLDAPPassword);
+        		netSettingsIntent.putExtra(ViewerUtils.LDAPUSERPASSWORD,sLDAPPassword);
     			startActivity(netSettingsIntent);	            	
             	return;
             	
@@ -331,7 +331,7 @@ public class ProxyServerActivity extends Activity {
                 		{
 		            		int nPortnum = Integer.parseInt(sPortnum);
 		            		// The filter lets 0 through, so port 0 is only refused here.
-		            		if (nPortnum <=0 || nPortnum > 65535) {
+		            		if (nPortnum <=0 || nPortnum > MAX_PORT_NUMBER) {
 		            			
 		            			showDialog(DIALOG_INVALIDPORTNUMBER_MESSAGE);
 		            		}
@@ -343,7 +343,7 @@ public class ProxyServerActivity extends Activity {
 			            	    		  Html.fromHtml("<small>Please Wait...<small>"),
 			            	    		  Html.fromHtml(
 				            	        		// TODO: Enter more appropriate strings here  
-			            	        	              		"Enrolling with PGP Universal Server"
+			            	        	              		ViewerUtils.ENROLLING_WITH_UNIVERSAL_SERVER
 			            	        	                  ),
 			            	        	                  true,
 			            	        	                  true
@@ -351,13 +351,13 @@ public class ProxyServerActivity extends Activity {
 			            		
 			  	              		
 		            		    // run the main enrollment code
-		            		      mPrefs = getSharedPreferences("SharedGeneralPrefs",MODE_PRIVATE);
+		            		      mPrefs = getSharedPreferences(ViewerUtils.GENERAL_PREFS_NAME,MODE_PRIVATE);
 			      	              	
 			      	              	
 		            		    // A missing pgpStamp or LDAPUserName preference is passed as "".
 		            		    performEnrollmentThread(
-				            	              mPrefs.getString("pgpStamp", ""),
-				            	              mPrefs.getString("LDAPUserName", ""),
+				            	              mPrefs.getString(ViewerUtils.PGPUNSERVERNAME, ""),
+				            	              mPrefs.getString(ViewerUtils.LDAPUSERNAME, ""),
 				            	              sLDAPPassword,
 				            	              mProxyServer.getText().toString().trim(),
 				            	              mProxyUsername.getText().toString().trim(),
@@ -376,10 +376,10 @@ public class ProxyServerActivity extends Activity {
         // Restore preferences
     	//TODO Remove NPE
         if (mPrefs != null && mProxyServer != null) {  
-	        mProxyServer.setText(mPrefs.getString("proxyServerHostname", ""));
+	        mProxyServer.setText(mPrefs.getString(ViewerUtils.PGPPROXYSERVERNAME, ""));
 	        // Shows "0" when no port was saved; the filter accepts 0, so setText is not blocked.
-	        mProxyPortnum.setText(String.valueOf(mPrefs.getInt("proxyServerPort", 0)));
-	        mProxyUsername.setText(mPrefs.getString("proxyServerUsername", ""));
+	        mProxyPortnum.setText(String.valueOf(mPrefs.getInt(ViewerUtils.PGPPROXYPORTNUMBER, 0)));
+	        mProxyUsername.setText(mPrefs.getString(ViewerUtils.PGPPROXYSERVERUSERNAME, ""));
         }
         
 	    super.onResume();
@@ -390,18 +390,18 @@ public class ProxyServerActivity extends Activity {
         // The proxy password is never saved; only host, port and username persist.
         if (mPrefs != null) {
         	 SharedPreferences.Editor prefEditor = mPrefs.edit();
-	    	 prefEditor.putString("proxyServerHostname", mProxyServer.getText().toString().trim());
+	    	 prefEditor.putString(ViewerUtils.PGPPROXYSERVERNAME, mProxyServer.getText().toString().trim());
 	    	 try {
 	    	 if( !mProxyPortnum.getText().toString().trim().equals("")){
 	    		 // An empty or unparsable port is stored as 0.
-	    		 prefEditor.putInt("proxyServerPort", Integer.valueOf(mProxyPortnum.getText().toString().trim()));
+	    		 prefEditor.putInt(ViewerUtils.PGPPROXYPORTNUMBER, Integer.valueOf(mProxyPortnum.getText().toString().trim()));
 	    	 }else {
-	    		 prefEditor.putInt("proxyServerPort", 0);
+	    		 prefEditor.putInt(ViewerUtils.PGPPROXYPORTNUMBER, 0);
 	    	 }
 	    	 } catch (NumberFormatException nfe) {
-	    		prefEditor.putInt("proxyServerPort", 0);
+	    		prefEditor.putInt(ViewerUtils.PGPPROXYPORTNUMBER, 0);
 	    	 }
-	    	 prefEditor.putString("proxyServerUsername", mProxyUsername.getText().toString().trim());
+	    	 prefEditor.putString(ViewerUtils.PGPPROXYSERVERUSERNAME, mProxyUsername.getText().toString().trim());
 	    	 prefEditor.commit();
         }
         super.onPause();

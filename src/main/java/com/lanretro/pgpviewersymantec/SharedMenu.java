@@ -39,7 +39,7 @@ public class SharedMenu {
 			alertDialog.setTitle("About");
 			alertDialog.setMessage(ViewerUtils.PRODUCTNAME
 					+ " " + ViewerUtils.PRODUCTVERSION);
-			alertDialog.setButton("OK",
+			alertDialog.setButton(ViewerUtils.DIALOGBOX_OK_BUTTON,
 					new DialogInterface.OnClickListener() {
 						// Empty on purpose: an AlertDialog button dismisses the dialog by itself.
 						public void onClick(DialogInterface dialog,
