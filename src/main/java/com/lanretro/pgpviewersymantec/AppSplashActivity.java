@@ -320,7 +320,7 @@ public class AppSplashActivity extends Activity {
 		}
 	}
 	
-	public void onResumne(){
+	public void onResume(){
 		super.onResume();
 	}
 	

@@ -143,7 +143,7 @@ public class AttachmentViewerActivity extends ListActivity
     			mstrAttPath = AppSplashActivity.sGetInstance().getAttachment(iAttIndex);
     			
     	    	File fAttachment = new File(mstrAttPath);
-    	    	Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+    	    	Intent myIntent = new Intent(Intent.ACTION_VIEW);
     	    	
     	    	try
     	    	{

@@ -56,7 +56,7 @@ public class EULAActivity extends Activity
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.eula);
 		 bBeingRotated = false;
-		 WebView eulaView = (WebView)findViewById(R.id . webView1);
+		 WebView eulaView = (WebView)findViewById(R.id.webView1);
 		 AssetManager eulaAM = this.getAssets();
 		 String strEULAData = null;
 		        

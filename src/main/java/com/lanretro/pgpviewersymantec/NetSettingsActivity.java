@@ -233,7 +233,7 @@ public class NetSettingsActivity extends Activity
         {
             mYesButton.setChecked(mPrefs.getBoolean(ViewerUtils.USEPROXYSERVER, false));
             // The No button always shows the inverse of the stored flag.
-            mNoButton.setChecked(!mPrefs.getBoolean(ViewerUtils.USEPROXYSERVER, false) ? true : false);
+            mNoButton.setChecked(!mPrefs.getBoolean(ViewerUtils.USEPROXYSERVER, false));
         }                    
         super.onResume();         
     }
@@ -243,7 +243,7 @@ public class NetSettingsActivity extends Activity
     {
         if (mPrefs != null)
         {
-            SharedPreferences.Editor prefEditor = mPrefs.edit();;
+            SharedPreferences.Editor prefEditor = mPrefs.edit();
             /* The proxy choice of the Yes button is saved
              * whenever the user navigates away from this activity. */
             prefEditor.putBoolean(ViewerUtils.USEPROXYSERVER, mYesButton.isChecked());
@@ -310,7 +310,7 @@ public class NetSettingsActivity extends Activity
 	    */
 	   private static boolean getTLSInput(String tlsWarning)
 	    {
-	        m_objNSA.tlsWarningString = tlsWarning;
+	        tlsWarningString = tlsWarning;
 
             
             Runnable runThread = new Runnable()

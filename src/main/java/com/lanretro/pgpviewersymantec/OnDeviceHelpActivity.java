@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class OnDeviceHelpActivity extends android.app.Activity 
+public class OnDeviceHelpActivity extends Activity 
 {
     private boolean bBeingRotated;
     

@@ -52,7 +52,7 @@ public class SignatureInfoActivity extends Activity {
 							getString(R.string.SignatureUnverified), null);
 		} else {
 			mMsgLevelPrefs = getSharedPreferences(ViewerUtils.MSG_LEVEL_PREFS_NAME, 0);
-			boolean bIsMsgSigned = mMsgLevelPrefs.getBoolean(ViewerUtils.IS_MESSAGE_SIGNED, false);;
+			boolean bIsMsgSigned = mMsgLevelPrefs.getBoolean(ViewerUtils.IS_MESSAGE_SIGNED, false);
 			if (!bIsMsgSigned) {
 				wv.setText(ViewerUtils.MESSAGE_NOT_SIGNED, null);
 			} else {
@@ -71,8 +71,7 @@ public class SignatureInfoActivity extends Activity {
 			viewMessageButton.setEnabled(false);
 		} else {
 			viewMessageButton.setEnabled(true);
-			String msgTag = "Message*";
-			viewMessageButton.setText(msgTag);
+			viewMessageButton.setText("Message*");
 
 			viewMessageButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
