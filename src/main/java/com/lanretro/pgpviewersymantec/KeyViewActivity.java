@@ -136,10 +136,10 @@ public class KeyViewActivity extends Activity
     	for(int iCount =0; iCount < iKeyCount; iCount++)
     	{
     		// Build the preference tag of this key
-    		String strAttNameTag = ViewerUtils.KEY_NAME_PREFIX + String.valueOf(iCount + 1);
+    		String strKeyNameTag = ViewerUtils.KEY_NAME_PREFIX + String.valueOf(iCount + 1);
     		
     		// Each stored key is kept as keyID:flag:keyName
-    		String[] keycomp = mPrefs.getString(strAttNameTag ,"").split(":");
+    		String[] keycomp = mPrefs.getString(strKeyNameTag ,"").split(":");
     		
     		// The flag selects the icon shown for the key
     		if(keycomp[1].compareTo("true") != 0 )

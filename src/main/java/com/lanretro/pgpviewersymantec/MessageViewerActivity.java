@@ -261,7 +261,7 @@ public class MessageViewerActivity extends Activity {
 
 	private void performDecryptionThread(final String tempFilePath) {
 
-		Thread timer = new Thread() {
+		Thread decryptionThread = new Thread() {
 			public void run() {
 				try {
 					int iStatus = 0;
@@ -332,7 +332,7 @@ public class MessageViewerActivity extends Activity {
 				}
 			}
 		};
-		timer.start();
+		decryptionThread.start();
 
 	}
 
@@ -365,9 +365,9 @@ public class MessageViewerActivity extends Activity {
 
 				// The attachment count is read from shared preferences, and the button is enabled
 				// only when the count is above 0.
-				int iAttCount3 = getSharedPreferences(ViewerUtils.MSG_PREFS_NAME,
+				int iAttCount = getSharedPreferences(ViewerUtils.MSG_PREFS_NAME,
 						Context.MODE_PRIVATE).getInt(ViewerUtils.ATT_COUNT, 0);
-				if (iAttCount3 > 0) {
+				if (iAttCount > 0) {
 					viewAttachmentButton.setEnabled(true);
 					viewAttachmentButton.setText("Attachment*");
 				} else {

@@ -147,11 +147,11 @@ public class ProxyServerActivity extends Activity {
 		break;
     	case DIALOG_TLS_WARNING:
 			LayoutInflater factory2 = LayoutInflater.from(this);
-			final View passphraseview2 = factory2.inflate(R.layout.tlsdialog, (ViewGroup) findViewById(R.id.root));
+			final View tlsview = factory2.inflate(R.layout.tlsdialog, (ViewGroup) findViewById(R.id.root));
       	AlertDialog.Builder builder2 = new AlertDialog.Builder(ProxyServerActivity.this);
       	builder2.setIcon(R.drawable.alert_dialog_icon);
       	builder2.setTitle(R.string.TLSWarningTitle);
-   		builder2.setView(passphraseview2);
+   		builder2.setView(tlsview);
    		builder2.setOnCancelListener(ViewerUtils.CANCEL_AS_NEGATIVE_BUTTON);
    		// The message is read only when the dialog is built. removeDialog below forces a rebuild,
    		// so the next show picks up a new tlsWarningString.
