@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Attachments (job 6), the clipboard (job 5) and the cleanup of decrypted files (job 15). */
+/** Attachments, the clipboard and the cleanup of decrypted files. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 

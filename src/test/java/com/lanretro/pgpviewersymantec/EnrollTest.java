@@ -28,7 +28,7 @@ import java.util.Base64;
 
 import pgpstub.EnrollServer;
 
-/** Enrollment with the enrollment server stand-in (jobs 2 and 3), and signer keys from it (job 7). */
+/** Enrollment with the enrollment server stand-in, directly and through a proxy, and signer keys from it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollTest {
 

@@ -21,7 +21,7 @@ import java.io.SequenceInputStream;
 
 import pgpstub.PgpLibrary;
 
-/** Key import (job 8), the key list and key deletion (job 9). */
+/** Key import, the key list and key deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
 

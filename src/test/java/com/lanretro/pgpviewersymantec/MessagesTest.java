@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Viewing encrypted files (jobs 4, 5, 7): decryption with the passphrase dialog, errors, signatures. */
+/** Viewing encrypted files: decryption with the passphrase dialog, errors, signatures. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

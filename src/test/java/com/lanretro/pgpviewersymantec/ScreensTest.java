@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens around enrollment and the menu: jobs 1, 2 and 3 up to the enrollment, 11 and 16. */
+/** The screens around enrollment, up to the enrollment itself, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** What a start decides: settings (job 10), the reset warning (12), the upgrade (13), a configuration file (14). */
+/** What a start decides: settings, the reset warning, the upgrade, a configuration file. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
